@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,7 +49,7 @@ public class LoginActivityTest {
 
     @Test
     public void signInSavesTheSessionAndOpensMain() {
-        LoginActivity login = signIn("reporter@example.com", "coolpass", true);
+        LoginActivity login = Phone.signIn("reporter@example.com", "coolpass", true);
         assertEquals(MainActivity.class.getName(), Phone.nextScreen(login).getComponent().getClassName());
         assertTrue(login.isFinishing());
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
@@ -67,7 +66,7 @@ public class LoginActivityTest {
 
     @Test
     public void refusedSignInShowsTheErrorAndStays() {
-        LoginActivity login = signIn("reporter@example.com", "wrongpass", false);
+        LoginActivity login = Phone.signIn("reporter@example.com", "wrongpass", false);
         Phone.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(login.getString(R.string.error_logging_in),
                 ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
@@ -88,7 +87,7 @@ public class LoginActivityTest {
                 {"reporter@example.com", "abc", "password", "error_invalid_password"},
         };
         for (String[] c : cases) {
-            LoginActivity login = signIn(c[0], c[1], false);
+            LoginActivity login = Phone.signIn(c[0], c[1], false);
             int field = c[2].equals("email") ? R.id.email : R.id.password;
             int error = login.getResources().getIdentifier(c[3], "string", login.getPackageName());
             EditText view = (EditText) login.findViewById(field);
@@ -96,14 +95,5 @@ public class LoginActivityTest {
             assertTrue(view.hasFocus());
             assertFalse(login.findViewById(R.id.login_status).isShown());
         }
-    }
-
-    private static LoginActivity signIn(String email, String password, boolean keepLoggedIn) {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        ((CheckBox) login.findViewById(R.id.checkBox1)).setChecked(keepLoggedIn);
-        login.findViewById(R.id.sign_in_button).performClick();
-        return login;
     }
 }

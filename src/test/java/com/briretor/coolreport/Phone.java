@@ -8,12 +8,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.briretor.coolreport.services.GeolocationService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What the tests ask of the phone: waiting for the app's background work and its screens. */
@@ -27,7 +30,7 @@ final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -51,5 +54,15 @@ final class Phone {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, GeolocationService.class), service.onBind(null));
         return service;
+    }
+
+    /** Types the account into LoginActivity and taps sign in. */
+    static LoginActivity signIn(String email, String password, boolean keepLoggedIn) {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        ((CheckBox) login.findViewById(R.id.checkBox1)).setChecked(keepLoggedIn);
+        login.findViewById(R.id.sign_in_button).performClick();
+        return login;
     }
 }
