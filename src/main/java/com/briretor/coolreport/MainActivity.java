@@ -428,6 +428,7 @@ public class MainActivity extends Activity implements AsyncResponse
             {
                 mLatitude = mService.getLocation().getLatitude();
                 mLongitude = mService.getLocation().getLongitude();
+                mAccuracy = mService.getLocation().getAccuracy();
                 Log.d("CoolReport", "Latitude: " + mLatitude + "\nLongitude: " + mLongitude);
                 mUploadButton.setEnabled(true);
                 // Inicia la tarea de obtención del país y ciudad a través de las coordenadas
