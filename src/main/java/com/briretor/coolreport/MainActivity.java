@@ -607,13 +607,11 @@ public class MainActivity extends Activity implements AsyncResponse
                 Iterator<AttachmentItem> it = mAttachmentsList.iterator();
                 boolean found = false;
                 // The found flag ends the loop before it.next() runs after list.remove, which
-                // would throw ConcurrentModificationException. With two attachments of the same
-                // file name, the first in the list is removed, and it may not be the row that was
-                // clicked.
+                // would throw ConcurrentModificationException.
                 while(it.hasNext() && !found)
                 {
                     AttachmentItem item2 = it.next();
-                    if (item2.getFileName().equals(item.getFileName()))
+                    if (item2 == item)
                     {
                         mAttachmentsList.remove(item2);
                         found = true;

@@ -100,7 +100,7 @@ public class AttachmentDialogFragment extends DialogFragment{
 		    		focusView = attachmentTitle;
 		    		cancel = true;
 		    	}
-		    	if(mItem==null){
+		    	if(mItem.getPath()==null){
 		    		Toast.makeText(getActivity(), R.string.error_empty_attachment, Toast.LENGTH_LONG).show();
 		    		cancel = true;
 		    	}
