@@ -49,6 +49,7 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -368,7 +369,7 @@ public class MainActivityTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         locations.simulateLocation(location);
         Phone.waitFor(() -> true);
-        shadowOf(app.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static boolean uploadButton(MainActivity main) {
