@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.briretor.coolreport.constants.Constants;
+import com.briretor.coolreport.tasks.PasswordCipher;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HTTP;
 
 /**
  * Activity de inicio de sesión: valida el email y la contraseña, los envía al servidor de
@@ -195,7 +197,7 @@ public class LoginActivity extends Activity
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair(EMAIL_PARAM, mEmail));
                 nameValuePairs.add(new BasicNameValuePair(PASS_PARAM, mPassword));
-                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
                 httppost.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 httppost.setHeader("X-Requested-With", "XMLHttpRequest");
@@ -234,7 +236,7 @@ public class LoginActivity extends Activity
                 if (mKeepLoggedInView.isChecked())
                 {
                     editor.putString(EMAIL_PARAM, mEmail);
-                    editor.putString(PASS_PARAM, mPassword);
+                    editor.putString(PASS_PARAM, PasswordCipher.encrypt(mPassword));
                 }
                 editor.putBoolean(Constants.NOTFIRSTTIME_PARAM, true);
                 editor.commit();

@@ -61,7 +61,8 @@ public class LoginActivityTest {
         assertTrue(prefs.getBoolean(Constants.NOTFIRSTTIME_PARAM, false));
         assertTrue(prefs.getBoolean(Constants.CHECKBOX_PARAM, false));
         assertEquals("reporter@example.com", prefs.getString("email", null));
-        assertEquals("coolpass", prefs.getString("password", null));
+        assertFalse(prefs.getString("password", "coolpass").contains("coolpass"));
+        assertFalse(prefs.getString("password", "").isEmpty());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HTTP;
 
 /**
  * Checks the saved session cookie, logs in again with stored credentials if allowed, and reports
@@ -155,7 +156,7 @@ public class CheckLogInTask extends AsyncTask<Void, Void, Void> {
 
 		Log.d("CoolReport", "Auto log in user...");
 		String email = prefs.getString("email", "");
-		String pass = prefs.getString("password", "");
+		String pass = PasswordCipher.decrypt(prefs.getString("password", ""));
 
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 10 * 1000);
@@ -169,7 +170,7 @@ public class CheckLogInTask extends AsyncTask<Void, Void, Void> {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair(EMAIL_PARAM, email));
 			nameValuePairs.add(new BasicNameValuePair(PASS_PARAM, pass));
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
 			httppost.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			httppost.setHeader("X-Requested-With", "XMLHttpRequest");
