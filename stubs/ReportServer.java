@@ -122,9 +122,9 @@ public class ReportServer {
         Matcher attachment = ATTACHMENT_PATH.matcher(path);
         if (path.equals("/report")) {
             Map<String, String> fields = form(exchange);
-            if (fields.getOrDefault("title", "").isEmpty()) {
-                respond(exchange, 400, "{\"status\":\"ERROR\",\"messages\":[\"The title is required\"]}",
-                        "report refused: empty title");
+            if (fields.getOrDefault("title", "").trim().isEmpty()) {
+                respond(exchange, 200, "{\"status\":\"ERROR\",\"messages\":[\"The title is required\"]}",
+                        "report refused: blank title");
                 return;
             }
             int id = lastId.incrementAndGet();

@@ -57,6 +57,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -207,6 +208,8 @@ public class MainActivity extends Activity implements AsyncResponse
     public void onDestroy()
     {
         super.onDestroy();
+        // Deja de comprobar si se han obtenido las coordenadas
+        mHandler.removeCallbacks(mLocationRunnable);
         // Cierra el servicio de geolocalización
         if (mService != null)
         {
@@ -441,8 +444,8 @@ public class MainActivity extends Activity implements AsyncResponse
             // Las coordenadas no se han obtenido, vuelve a esperar
             else
             {
-                // Reposts itself every 500 ms, with no limit, until the service reports a
-                // location.
+                // Reposts itself every 500 ms until the service reports a location or onDestroy
+                // removes it.
                 mHandler.postDelayed(this, DELAY_POOL_COORDINATES);
             }
         }
@@ -497,17 +500,17 @@ public class MainActivity extends Activity implements AsyncResponse
         // El archivo no es imagen o video, se leen los metadatos
         if (!itemPath.toString().contains("images") && !itemPath.toString().contains("video"))
         {
-            try
+            try (InputStream itemStream = mContext.getContentResolver().openInputStream(itemPath))
             {
                 Metadata metadata = ImageMetadataReader.readMetadata(new BufferedInputStream(
-                        mContext.getContentResolver().openInputStream(itemPath)), true);
+                        itemStream), true);
                 GpsDirectory gpsDir = metadata.getDirectory(GpsDirectory.class);
                 // Without a GPS directory, the item's coordinates are not set here.
                 if (null != gpsDir)
                 {
                     GeoLocation geoCoords = gpsDir.getGeoLocation();
-                    double latitude = geoCoords.getLatitude();
-                    double longitude = geoCoords.getLongitude();
+                    double latitude = geoCoords == null ? 0.0 : geoCoords.getLatitude();
+                    double longitude = geoCoords == null ? 0.0 : geoCoords.getLongitude();
 
                     // Coordenadas iguales a 0.0 en caso de que la imagen no tenga información
                     // de localización. Se utilizan las coordenadas actuales para esta imagen.
@@ -561,6 +564,7 @@ public class MainActivity extends Activity implements AsyncResponse
 
             double latitude = cursor.getDouble(latcol);
             double longitude = cursor.getDouble(loncol);
+            cursor.close();
 
             // Coordenadas iguales a 0.0 en caso de que la imagen no tenga información
             // de localización. Se utilizan las coordenadas actuales para esta imagen.
@@ -633,8 +637,8 @@ public class MainActivity extends Activity implements AsyncResponse
         Log.d("CoolReport", "Deleting report...");
         mDescriptionView.setText("");
         mTitleView.setText("");
-        // Location text is reset to empty. It is filled again only when a new ReverseGeocodingTask
-        // runs.
+        // Location text is reset to empty, and a new ReverseGeocodingTask fills it again for the next
+        // report.
         mAddress = "";
         mAppVersion = "";
         mCity = "";
@@ -644,6 +648,8 @@ public class MainActivity extends Activity implements AsyncResponse
         mPlatform = "";
         mScreenSize = "";
         mTitle = "";
+        mReverseGeocodingTask = new ReverseGeocodingTask(mContext, mLatitude, mLongitude);
+        mReverseGeocodingTask.execute();
         Iterator<AttachmentItem> it = mAttachmentsList.iterator();
         while(it.hasNext())
         {
@@ -711,6 +717,7 @@ public class MainActivity extends Activity implements AsyncResponse
                 {
                     public void run()
                     {
+                        showProgress(false);
                         TextView tv = new TextView(mContext);
                         tv.setText(R.string.error_logging_in);
                         tv.setGravity(Gravity.CENTER);
@@ -833,8 +840,8 @@ public class MainActivity extends Activity implements AsyncResponse
                 }
             });
 
-            // Both outcomes clear the form through deleteReport; only the toast text differs.
-            // onPostExecute runs on the UI thread, so deleteReport can change views directly.
+            // Only a sent report clears the form through deleteReport; a failed one stays for another
+            // try. onPostExecute runs on the UI thread, so deleteReport can change views directly.
             if (uploadSuccess)
             {
                 runOnUiThread(new Runnable()
@@ -879,7 +886,6 @@ public class MainActivity extends Activity implements AsyncResponse
                         toast.show();
                     }
                 });
-                MainActivity.this.deleteReport();
             }
         }
 
@@ -896,8 +902,8 @@ public class MainActivity extends Activity implements AsyncResponse
             HttpPost httppost = new HttpPost(SERVER_URL_CREATE_REPORT);
             boolean reportOk = false;
             int reportId = -1;
-            // Starts true so the &= over attachments can only lower it. A status other than 200
-            // sets it to false in the default branch.
+            // Starts true so the &= over attachments can only lower it. A status other than 200, or a
+            // 200 without an OK status and an id, sets it to false.
             boolean uploadSuccess = true;
             // Stays 0 when the request throws before a status line is read. That sends the switch
             // to the default branch: no attachments, false, and an error toast.
@@ -989,9 +995,9 @@ public class MainActivity extends Activity implements AsyncResponse
                     Log.e("CoolReport", "Server fatal error while creating report");
                 }
             }
-            catch (ClientProtocolException e) {}
-            catch (IOException e) {}
-            catch (JSONException e) {}
+            catch (ClientProtocolException e) { Log.e("CoolReport", "Report request failed", e); }
+            catch (IOException e) { Log.e("CoolReport", "Report request failed", e); }
+            catch (JSONException e) { Log.e("CoolReport", "Report response unreadable", e); }
 
             // Only exactly 200 counts as a created report, so any other code, including other 2xx
             // codes, is a failure. Attachments are sent only when the JSON status was OK and an id
@@ -1028,6 +1034,10 @@ public class MainActivity extends Activity implements AsyncResponse
                             });
                             uploadSuccess = true;
                         }
+                    }
+                    else
+                    {
+                        uploadSuccess = false;
                     }
                     break;
                 default:

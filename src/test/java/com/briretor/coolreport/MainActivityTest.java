@@ -148,6 +148,11 @@ public class MainActivityTest {
         assertFalse(uploadButton(main));
         fix(40.1, -3.1, 30, 1000);
         assertTrue(uploadButton(main));
+
+        Phone.geolocationService();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("no polling left", Duration.ZERO, shadowOf(app.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -171,7 +176,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void emptyTitleSendsNothing() {
+    public void emptyOrBlankTitleIsRefused() {
         MainActivity main = openMain();
         fix(40.4, -3.7, 12, 0);
         ((EditText) main.findViewById(R.id.reportDescriptionEditText)).setText("No title");
@@ -182,6 +187,11 @@ public class MainActivityTest {
         assertTrue(title.hasFocus());
         assertFalse(main.findViewById(R.id.report_upload_status).isShown());
         assertNull(ShadowToast.getLatestToast());
+        assertTrue(server.reports.isEmpty());
+
+        send(main, "  ", "No title");
+        assertEquals(main.getString(R.string.uploading_error), toast());
+        assertEquals("No title", ((EditText) main.findViewById(R.id.reportDescriptionEditText)).getText().toString());
         assertTrue(server.reports.isEmpty());
     }
 
@@ -205,6 +215,10 @@ public class MainActivityTest {
         assertTrue(report.get("screen").matches("\\d+x\\d+"));
         assertEquals("", ((EditText) main.findViewById(R.id.attachmentTitleEditText)).getText().toString());
         assertEquals("", ((EditText) main.findViewById(R.id.reportDescriptionEditText)).getText().toString());
+
+        ShadowToast.reset();
+        send(main, "Second report", "");
+        assertEquals("Madrid", server.reports.get(2).get("city"));
     }
 
     @Test
@@ -217,6 +231,8 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.error_logging_in), toast());
         assertEquals(LoginActivity.class.getName(), Phone.nextScreen(main).getComponent().getClassName());
         assertTrue(server.reports.isEmpty());
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(main.findViewById(R.id.report_form).isShown());
     }
 
     @Test
@@ -232,6 +248,7 @@ public class MainActivityTest {
         background.runAll();
         Phone.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(main.getString(R.string.uploading_error), toast());
+        assertEquals("Graffiti", ((EditText) main.findViewById(R.id.attachmentTitleEditText)).getText().toString());
         server = ReportServer.start();
     }
 
@@ -246,7 +263,9 @@ public class MainActivityTest {
             assertEquals(main.getString(labels[i]), options.getAdapter().getItem(i));
         }
         options.performItemClick(null, 3, 3);
+        assertEquals("*/*", shadowOf(main).peekNextStartedActivityForResult().intent.getType());
         answer(main, new Intent().setData(file("note.txt", "A note".getBytes())));
+        assertEquals("selector's GPS updates removed", 1, locations.getLocationUpdateListeners().size());
         ViewSwitcher switcher = (ViewSwitcher) attachment.findViewById(R.id.viewSwitcher1);
         assertEquals(1, switcher.getDisplayedChild());
         assertEquals("note.txt", text(switcher));
@@ -289,6 +308,9 @@ public class MainActivityTest {
         }
         attach(main, file("gps.jpg", jpeg), "Exif");
         attach(main, file("plain.txt", "No metadata".getBytes()), "Plain");
+        try (InputStream in = getClass().getResourceAsStream("/gps-no-place.jpg")) {
+            attach(main, file("gps-no-place.jpg", in.readAllBytes()), "No place");
+        }
 
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -317,6 +339,7 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.uploading_success), toast());
         assertPlace(uploaded("gps.jpg"), 40.42, -3.71, 8);
         assertPlace(uploaded("plain.txt"), 40.4168, -3.7038, 12);
+        assertPlace(uploaded("gps-no-place.jpg"), 40.4168, -3.7038, 12);
         assertPlace(uploaded(output.getLastPathSegment()), 41.5, 2.1, 8);
     }
 

@@ -71,7 +71,8 @@ class FileSelectorDialogFragment extends DialogFragment implements LocationListe
     	/** Asignamos la localizacion */
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         // GPS updates with zero minimum time and distance feed mLatitude and mLongitude. Both stay
-        // 0.0 until the first fix, and that 0.0 is what goes into the MediaStore row.
+        // 0.0 until the first fix, and that 0.0 is what goes into the MediaStore row. onDestroy
+        // removes them.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
     	
     	AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
@@ -231,7 +232,7 @@ class FileSelectorDialogFragment extends DialogFragment implements LocationListe
                         else if(selected.equals(getActivity().getResources().getString(R.string.select_file))){
                         	// Unlike the other options, this starts ACTION_GET_CONTENT directly,
                         	// with no chooser and no capture targets.
-                        	String pathname = "file/*";
+                        	String pathname = "*/*";
                         	intent.setType(pathname);
                     		startActivityForResult(intent, REQUEST_SELECT_FILE);
                         }
@@ -272,6 +273,13 @@ class FileSelectorDialogFragment extends DialogFragment implements LocationListe
         }		
     } 
     
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	// Deja de recibir la localizacion GPS
+    	((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+    }
+
     /**
      * Returns the chosen or pre-inserted Uri, or null if no option has been picked yet.
      */
