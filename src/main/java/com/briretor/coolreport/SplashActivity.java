@@ -20,6 +20,7 @@ import java.util.TimerTask;
 public class SplashActivity extends Activity implements AsyncResponse{
 
 	private static final int SPLASHSCREEN_DELAY = 1000;
+	private Timer mTimer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -39,8 +40,8 @@ public class SplashActivity extends Activity implements AsyncResponse{
 	                startActivity(i);
 	            }
 	        };
-	        Timer timer = new Timer();
-	        timer.schedule(scheduleShowSplash, SPLASHSCREEN_DELAY);		
+	        mTimer = new Timer();
+	        mTimer.schedule(scheduleShowSplash, SPLASHSCREEN_DELAY);		
 		} else {
 			// Comprobación del estado del usuario
 			CheckLogInTask clit = new CheckLogInTask(SplashActivity.this);
@@ -54,6 +55,15 @@ public class SplashActivity extends Activity implements AsyncResponse{
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Termina el hilo del temporizador
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 	}
 
 	@Override
