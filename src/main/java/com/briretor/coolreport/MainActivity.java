@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements AsyncResponse
     //Fixed position coordinates accuracy (latitude, longitude) = 8 meters
     private final static int FIXED_ACCURACY = 8;
     // Tiempo en el que se comprueba si se han obtenido las coordenadas
-    private final static int DELAY_POOL_COORDINATES = 500;
+    private final static int DELAY_POLL_COORDINATES = 500;
 
     // Objeto para obtener las coordenadas
     private GeolocationService mService;
@@ -193,7 +193,7 @@ public class MainActivity extends Activity implements AsyncResponse
         // While location stays off, every resume shows the dialog again.
         super.onResume();
         // Comprueba que el GPS está habilitado
-        isGPSenabled();
+        checkGPSEnabled();
     }
 
     /** Llamado al stop la actividad */
@@ -336,12 +336,12 @@ public class MainActivity extends Activity implements AsyncResponse
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             // Uses the platform's long animation duration.
-            int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+            int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
 
             // Both views are made visible first so the cross-fade can be seen. The final
             // visibility is set only when each animation ends.
             mUploadStatusView.setVisibility(View.VISIBLE);
-            mUploadStatusView.animate().setDuration(shortAnimTime).alpha(show ? 1 : 0)
+            mUploadStatusView.animate().setDuration(longAnimTime).alpha(show ? 1 : 0)
                     .setListener(new AnimatorListenerAdapter()
             {
                 @Override
@@ -352,7 +352,7 @@ public class MainActivity extends Activity implements AsyncResponse
             });
 
             mUploadFormView.setVisibility(View.VISIBLE);
-            mUploadFormView.animate().setDuration(shortAnimTime).alpha(show ? 0 : 1)
+            mUploadFormView.animate().setDuration(longAnimTime).alpha(show ? 0 : 1)
                     .setListener(new AnimatorListenerAdapter()
             {
                 @Override
@@ -382,7 +382,7 @@ public class MainActivity extends Activity implements AsyncResponse
             GeolocationService.LocalBinder binder = (GeolocationService.LocalBinder) service;
             mService = binder.getService();
             // Comprueba que el GPS está habilitado
-            isGPSenabled();
+            checkGPSEnabled();
             // Inicia la captura de coordenadas geográficas
             Log.d("CoolReport", "Geolocation Service starting...");
             // Comprueba si se han obtenido las coordenadas (NULL?) para mostrar las coordenadas
@@ -403,7 +403,7 @@ public class MainActivity extends Activity implements AsyncResponse
             else
             {
                 // Espera y comprueba si se han obtenido las coordenadas de nuevo
-                mHandler.postDelayed(mLocationRunnable, DELAY_POOL_COORDINATES);
+                mHandler.postDelayed(mLocationRunnable, DELAY_POLL_COORDINATES);
             }
         }
 
@@ -446,13 +446,13 @@ public class MainActivity extends Activity implements AsyncResponse
             {
                 // Reposts itself every 500 ms until the service reports a location or onDestroy
                 // removes it.
-                mHandler.postDelayed(this, DELAY_POOL_COORDINATES);
+                mHandler.postDelayed(this, DELAY_POLL_COORDINATES);
             }
         }
     };
 
     // Comprueba que el GPS está activado, si no está activo pregunta si activarlo
-    private void isGPSenabled()
+    private void checkGPSEnabled()
     {
         if (mService != null)
         {
@@ -590,15 +590,15 @@ public class MainActivity extends Activity implements AsyncResponse
 
         // Proceso de añadir el attachment al formulario
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View addView = layoutInflater.inflate(R.layout.attachment_row, null);
-        TextView mainAttachmentTitle = (TextView) addView.findViewById(R.id.info_attachment_file_path);
-        Button cancelButton = (Button) addView.findViewById(R.id.info_attachment_cancel_button);
+        final View rowView = layoutInflater.inflate(R.layout.attachment_row, null);
+        TextView mainAttachmentTitle = (TextView) rowView.findViewById(R.id.info_attachment_file_path);
+        Button cancelButton = (Button) rowView.findViewById(R.id.info_attachment_cancel_button);
 
         // The row view is kept on the item so deleteReport can remove it later.
-        item.setView(addView);
+        item.setView(rowView);
         mAttachmentsList.add(item);
 
-        addView.setPadding(0,0,0,10);
+        rowView.setPadding(0,0,0,10);
         mainAttachmentTitle.setText(item.getTitle());
 
         // Listener para el botón de eliminación del attachment de la vista y de la lista
@@ -607,17 +607,17 @@ public class MainActivity extends Activity implements AsyncResponse
             @Override
             public void onClick(View v)
             {
-                ((LinearLayout) addView.getParent()).removeView(addView);
+                ((LinearLayout) rowView.getParent()).removeView(rowView);
                 Iterator<AttachmentItem> it = mAttachmentsList.iterator();
                 boolean found = false;
                 // The found flag ends the loop before it.next() runs after list.remove, which
                 // would throw ConcurrentModificationException.
                 while(it.hasNext() && !found)
                 {
-                    AttachmentItem item2 = it.next();
-                    if (item2 == item)
+                    AttachmentItem listedItem = it.next();
+                    if (listedItem == item)
                     {
-                        mAttachmentsList.remove(item2);
+                        mAttachmentsList.remove(listedItem);
                         found = true;
                     }
                 }
@@ -625,7 +625,7 @@ public class MainActivity extends Activity implements AsyncResponse
         });
 
         // Añade el adjunto a la vista
-        mAdditionalContentUploadForm.addView(addView);
+        mAdditionalContentUploadForm.addView(rowView);
     }
 
     /**
@@ -655,8 +655,8 @@ public class MainActivity extends Activity implements AsyncResponse
         {
             // Each listed attachment view must still have a parent here. Rows removed by their
             // cancel button have already left the list.
-            View addView = (View) it.next().getView();
-            ((LinearLayout) addView.getParent()).removeView(addView);
+            View rowView = (View) it.next().getView();
+            ((LinearLayout) rowView.getParent()).removeView(rowView);
         }
         // A fresh list replaces the old one instead of clearing it.
         mAttachmentsList = new ArrayList<AttachmentItem>();
@@ -764,7 +764,7 @@ public class MainActivity extends Activity implements AsyncResponse
         private final static String DEVICE_PARAM = "device";
         private final static String PLATFORM_PARAM = "platform";
         private final static String APPVERSION_PARAM= "version";
-        private final static String SREENSIZE_PARAM = "screen";
+        private final static String SCREENSIZE_PARAM = "screen";
         private final static String LATITUDE_PARAM = "latitude";
         private final static String LONGITUDE_PARAM = "longitude";
         private final static String ACCURACY_PARAM = "accuracy";
@@ -933,7 +933,7 @@ public class MainActivity extends Activity implements AsyncResponse
                 // Versión de la aplicación
                 nameValuePairs.add(new BasicNameValuePair(APPVERSION_PARAM, report.getVersion()));
                 // Tamaño de la pantalla del dispositivo
-                nameValuePairs.add(new BasicNameValuePair(SREENSIZE_PARAM, report.getScreen()));
+                nameValuePairs.add(new BasicNameValuePair(SCREENSIZE_PARAM, report.getScreen()));
                 // Latitud del lugar del reporte
                 nameValuePairs.add(new BasicNameValuePair(LATITUDE_PARAM,
                         Double.toString(report.getLatitude())));
@@ -1083,7 +1083,7 @@ public class MainActivity extends Activity implements AsyncResponse
             try
             {
                 System.out.println("Connecting...");
-                InputStreamBody filebodyVideo = new InputStreamBody(mContext.getContentResolver()
+                InputStreamBody fileBody = new InputStreamBody(mContext.getContentResolver()
                         .openInputStream(item.getPath()), item.getFileName());
                 Log.d("CoolReport", "Title: " + item.getTitle());
                 Log.d("CoolReport", "Hash: " + item.getHash());
@@ -1091,29 +1091,29 @@ public class MainActivity extends Activity implements AsyncResponse
                 StringBody title = new StringBody(item.getTitle(), chars);
                 StringBody hash = new StringBody(item.getHash());
 
-                StringBody flatitude;
+                StringBody latitude;
                 // A stored 0.0 counts as missing and is replaced by the device's current latitude
                 // at upload time. Longitude follows the same rule below.
                 if (item.getLatitude() == 0.0)
                 {
-                    flatitude = new StringBody(String.valueOf(mLatitude));
+                    latitude = new StringBody(String.valueOf(mLatitude));
                     Log.d("CoolReport", "Latitud: " + mLatitude);
                 }
                 else
                 {
-                    flatitude = new StringBody(String.valueOf(item.getLatitude()));
+                    latitude = new StringBody(String.valueOf(item.getLatitude()));
                     Log.d("CoolReport", "Latitud: " + item.getLatitude());
                 }
 
-                StringBody flongitude;
+                StringBody longitude;
                 if (item.getLongitude() == 0.0)
                 {
-                    flongitude = new StringBody(String.valueOf(mLongitude));
+                    longitude = new StringBody(String.valueOf(mLongitude));
                     Log.d("CoolReport", "Longitud: " + mLongitude);
                 }
                 else
                 {
-                    flongitude = new StringBody(String.valueOf(item.getLongitude()));
+                    longitude = new StringBody(String.valueOf(item.getLongitude()));
                     Log.d("CoolReport", "Longitud: " + item.getLongitude());
                 }
 
@@ -1130,11 +1130,11 @@ public class MainActivity extends Activity implements AsyncResponse
 
                 // The file part is named by the item's hash, and the same hash is sent again in
                 // the input part.
-                reqEntity.addPart(item.getHash(), filebodyVideo);
+                reqEntity.addPart(item.getHash(), fileBody);
                 reqEntity.addPart("input", hash);
                 reqEntity.addPart("title", title);
-                reqEntity.addPart("latitude", flatitude);
-                reqEntity.addPart("longitude", flongitude);
+                reqEntity.addPart("latitude", latitude);
+                reqEntity.addPart("longitude", longitude);
                 reqEntity.addPart("accuracy", accuracy);
 
                 System.out.println("Uploading file...");
@@ -1223,9 +1223,9 @@ public class MainActivity extends Activity implements AsyncResponse
         }
 
         @Override
-        protected void onPostExecute(Void view)
+        protected void onPostExecute(Void result)
         {
-            super.onPostExecute(view);
+            super.onPostExecute(result);
             // Cleared when done, so a non-null field means a lookup is running.
             mReverseGeocodingTask = null;
             runOnUiThread(new Runnable()

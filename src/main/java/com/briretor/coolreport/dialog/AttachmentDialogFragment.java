@@ -64,14 +64,14 @@ public class AttachmentDialogFragment extends DialogFragment{
 		
 		Button attachButton = (Button) mAttachmentDialogView.findViewById(R.id.attach_button);
 		
-		final FileSelectorDialogFragment mFileSelectorDialogFragment = new FileSelectorDialogFragment();
+		final FileSelectorDialogFragment fileSelectorDialogFragment = new FileSelectorDialogFragment();
 		// The target fragment and request code let FileSelectorDialogFragment report its result to
 		// onActivityResult here.
-		mFileSelectorDialogFragment.setTargetFragment(this, FILESELECTOR_DIALOG_FRAGMENT);
+		fileSelectorDialogFragment.setTargetFragment(this, FILESELECTOR_DIALOG_FRAGMENT);
 		attachButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				mFileSelectorDialogFragment.show(getFragmentManager(), FILESELECTOR_DIALOG_FRAGMENT_NAME);
+				fileSelectorDialogFragment.show(getFragmentManager(), FILESELECTOR_DIALOG_FRAGMENT_NAME);
 			}
 		});
 		attachmentBuilderSingle.setView(mAttachmentDialogView);
@@ -82,9 +82,9 @@ public class AttachmentDialogFragment extends DialogFragment{
 		// listener would dismiss it on any click.
 		dialog.show();
 		//Al pulsar el botón positivo cierro el dialog
-		Button b= dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		
-		b.setOnClickListener(new View.OnClickListener() {
+		positiveButton.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
 		    	EditText attachmentTitle = (EditText)mAttachmentDialogView.findViewById(R.id.attachmentTitleEditText);
@@ -138,11 +138,11 @@ public class AttachmentDialogFragment extends DialogFragment{
 			
 			 // The selector is looked up by its tag, so it must still be attached to the fragment
 			 // manager and hold a URI when RESULT_OK arrives.
-			 Uri mUri = getFileSelectorDialogFragment().getFileUri();
-			 mItem.setPath(mUri);
-			 Log.d("a", mUri+"");
+			 Uri uri = getFileSelectorDialogFragment().getFileUri();
+			 mItem.setPath(uri);
+			 Log.d("a", uri+"");
 			 
-			 List<String> segments = mUri.getPathSegments();
+			 List<String> segments = uri.getPathSegments();
 			 // The last path segment becomes the file name, e.g. a path of /sdcard/DCIM/a.jpg
 			 // gives "a.jpg". The URI must have at least one path segment.
 			 mItem.setFileName(segments.get(segments.size()-1));

@@ -42,7 +42,7 @@ class FileSelectorDialogFragment extends DialogFragment implements LocationListe
 	 * MediaStore row, and a successful result replaces it.
 	 */
 	private Uri filePath;
-	private final static String STORE_LOCATION_URI = "CoolReport";
+	private final static String AUDIO_ARTIST = "CoolReport";
 	private double mLatitude;
 	private double mLongitude;
 	
@@ -212,7 +212,7 @@ class FileSelectorDialogFragment extends DialogFragment implements LocationListe
                         	ContentValues values = new ContentValues(1);
                         	// No MediaStore row is inserted for audio and no EXTRA_OUTPUT is
                         	// passed, so filePath changes only when a result arrives.
-                        	values.put(MediaStore.Audio.Media.ARTIST, STORE_LOCATION_URI);
+                        	values.put(MediaStore.Audio.Media.ARTIST, AUDIO_ARTIST);
 
                         	if(!resInfo.isEmpty()){
 	                            // Iteramos todas las opciones que existan
@@ -289,10 +289,10 @@ class FileSelectorDialogFragment extends DialogFragment implements LocationListe
     }
 
 	@Override
-	public void onLocationChanged(Location mLocation) {
+	public void onLocationChanged(Location location) {
 		// Each fix overwrites the previous one with no accuracy check; the last fix received wins.
-		mLatitude = mLocation.getLatitude();
-        mLongitude = mLocation.getLongitude();
+		mLatitude = location.getLatitude();
+        mLongitude = location.getLongitude();
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class CheckLogInTask extends AsyncTask<Void, Void, Void> {
 				responseStatus = -1;
 			} else {
 				Log.d("CoolReport", "Incorrect User Cookie. Trying to log in.");
-				responseStatus = backgorundUserLogIn();
+				responseStatus = backgroundUserLogIn();
 
 				// If user logged in successfully, we need to refresh
 				// the cookie.
@@ -150,7 +150,7 @@ public class CheckLogInTask extends AsyncTask<Void, Void, Void> {
 		return responseStatus;
 	}
 
-	private int backgorundUserLogIn() {
+	private int backgroundUserLogIn() {
 
 		int responseStatus = 0;
 
