@@ -655,7 +655,7 @@ public class MainActivity extends Activity implements AsyncResponse
         {
             // Each listed attachment view must still have a parent here. Rows removed by their
             // cancel button have already left the list.
-            View rowView = (View) it.next().getView();
+            View rowView = it.next().getView();
             ((LinearLayout) rowView.getParent()).removeView(rowView);
         }
         // A fresh list replaces the old one instead of clearing it.
@@ -819,8 +819,7 @@ public class MainActivity extends Activity implements AsyncResponse
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            Boolean uploadSuccess = createReport(report);
-            return uploadSuccess;
+            return createReport(report);
         }
 
         @Override

@@ -232,8 +232,7 @@ class FileSelectorDialogFragment extends DialogFragment implements LocationListe
                         else if(selected.equals(getActivity().getResources().getString(R.string.select_file))){
                         	// Unlike the other options, this starts ACTION_GET_CONTENT directly,
                         	// with no chooser and no capture targets.
-                        	String pathname = "*/*";
-                        	intent.setType(pathname);
+                        	intent.setType("*/*");
                     		startActivityForResult(intent, REQUEST_SELECT_FILE);
                         }
                     }
