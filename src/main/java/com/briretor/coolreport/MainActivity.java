@@ -45,6 +45,7 @@ import com.drew.imaging.ImageProcessingException;
 import com.drew.lang.GeoLocation;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.exif.GpsDirectory;
+import com.briretor.coolreport.constants.Constants;
 import com.briretor.coolreport.dialog.AttachmentDialogFragment;
 import com.briretor.coolreport.dialog.AttachmentItem;
 import com.briretor.coolreport.report.Report;
@@ -325,7 +326,7 @@ public class MainActivity extends Activity implements AsyncResponse
      * en el caso contrario.
      * @param show muestra el 'spinner' (true) o el formulario (false)
      */
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private void showProgress(final boolean show)
     {
         // Hides the soft keyboard before the form and the spinner are swapped.
@@ -795,8 +796,8 @@ public class MainActivity extends Activity implements AsyncResponse
             HttpParams httpParameters = new BasicHttpParams();
             // Connection and socket read timeouts are both 10000 ms (10 s). A timeout surfaces as
             // an IOException, which createReport catches.
-            HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
-            HttpConnectionParams.setSoTimeout(httpParameters, 10000);
+            HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.SERVER_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(httpParameters, Constants.SERVER_TIMEOUT);
 
             httpclient = new DefaultHttpClient(httpParameters);
 

@@ -28,7 +28,7 @@ public class SplashActivity extends Activity implements AsyncResponse{
         setContentView(R.layout.activity_splash);
         
         // Si es la primera vez que se ejecuta la aplicación no se comprueba si está logueado el usuario
-        SharedPreferences userData = getSharedPreferences(Constants.SHAREDPREFERENCES_NAME, 0);
+        SharedPreferences userData = getSharedPreferences(Constants.SHAREDPREFERENCES_NAME, MODE_PRIVATE);
 		// The flag defaults to false, so a missing preference counts as a first run, and the login
 		// check is skipped.
 		if(!userData.getBoolean(Constants.NOTFIRSTTIME_PARAM, false)){

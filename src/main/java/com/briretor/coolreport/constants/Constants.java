@@ -9,7 +9,7 @@ public class Constants {
     public static final String TAG="CoolReport";
     public static final String ANDROID="Android";
     /**
-     * SplashActivity opens this preferences file with mode 0.
+     * SplashActivity opens this preferences file with MODE_PRIVATE.
      */
     public static final String SHAREDPREFERENCES_NAME = "coolreport_sharedpreferences";
     public static final String CHECKBOX_PARAM = "keepmeloggedin";

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.briretor.coolreport.constants.Constants;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,10 +114,10 @@ public class CheckLogInTask extends AsyncTask<Void, Void, Void> {
 
 		// Sets time out for connecting with internet.
 		HttpParams httpParameters = new BasicHttpParams();
-		// Both the connect timeout and the socket read timeout are 10 * 1000 ms, which is 10 s
+		// Both the connect timeout and the socket read timeout are SERVER_TIMEOUT, 10000 ms or 10 s
 		// each.
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 10 * 1000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 10 * 1000);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.SERVER_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Constants.SERVER_TIMEOUT);
 
 		DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 		HttpPost httppost = new HttpPost(AUTH_SERVER_URL);
@@ -159,8 +161,8 @@ public class CheckLogInTask extends AsyncTask<Void, Void, Void> {
 		String pass = PasswordCipher.decrypt(prefs.getString("password", ""));
 
 		HttpParams httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 10 * 1000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 10 * 1000);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.SERVER_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, Constants.SERVER_TIMEOUT);
 
 		DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 		HttpPost httppost = new HttpPost(LOGIN_SERVER_URL);
